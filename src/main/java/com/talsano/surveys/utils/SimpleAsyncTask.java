@@ -79,6 +79,11 @@ public class SimpleAsyncTask<T> {
             }
 
             @Override
+            protected void onCancelled(T t) {
+                onPostExecute(t);
+            }
+
+            @Override
             protected void onPostExecute(T t) {
                 if (isCancelled()) {
                     caughtException = new CancellationException();

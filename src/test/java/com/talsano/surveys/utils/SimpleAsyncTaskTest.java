@@ -2,12 +2,16 @@ package com.talsano.surveys.utils;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +45,20 @@ public class SimpleAsyncTaskTest {
         SimpleAsyncTask.fromCallable(() -> { throw thrown; }).run(got::add, got::add);
         await(() -> !got.isEmpty());
         assertEquals(Collections.singletonList(thrown), got);
+    }
+
+    @Test
+    public void cancelReachesErrorHandlerOnly() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        SimpleAsyncTask<String> task = SimpleAsyncTask.fromCallable(() -> {
+            started.countDown();
+            Thread.sleep(10_000);
+            return "done";
+        }).run(got::add, got::add);
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        task.cancel();
+        await(() -> !got.isEmpty());
+        assertEquals(1, got.size());
+        assertTrue(got.get(0) instanceof CancellationException);
     }
 }
