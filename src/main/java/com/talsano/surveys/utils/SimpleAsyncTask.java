@@ -60,7 +60,6 @@ public class SimpleAsyncTask<T> {
         return AsyncTaskInstrumentation.executeOnExecutor(task, executor, new Void[0]);
     }
 
-    @SuppressWarnings("unchecked")
     private AsyncTask<Void, Void, T> buildAsyncTask() {
         // A fresh AsyncTask is built for every run because one instance can execute only once.
         return new AsyncTask<Void, Void, T>() {
